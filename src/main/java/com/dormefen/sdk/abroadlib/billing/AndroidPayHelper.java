@@ -237,7 +237,8 @@ public class AndroidPayHelper implements IabHelper.OnIabSetupFinishedListener,
             }
         }
         LogUtils.e("onIabPurchaseFinished  result is " + result.toString());
-        if (result.isFailure()) {
+        if (result.isFailure() && result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED
+                && result.getResponse() != IabHelper.IABHELPER_VERIFICATION_FAILED) {
             isSetUp = false;
             if(mHelper != null) {
                 mHelper.disposeWhenFinished();

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -52,6 +53,14 @@ public class HttpManager {
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
+                // The system property dormefen.server (an origin such as http://127.0.0.1:8080) sends
+                // every request there instead, with the same path and query.
+                .addInterceptor(chain -> {
+                    HttpUrl origin = HttpUrl.parse(System.getProperty("dormefen.server", ""));
+                    HttpUrl url = chain.request().url();
+                    return chain.proceed(origin == null ? chain.request() : chain.request().newBuilder()
+                            .url(url.newBuilder().scheme(origin.scheme()).host(origin.host()).port(origin.port()).build()).build());
+                })
                 .addInterceptor(httpLoggingInterceptor)
                 .build();
     }

@@ -83,7 +83,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         // missing secret is appended as the text "null".
         String str = data + (String) params.get("secret");
 
-        String sign = Md5Utils.encrypt(str).toLowerCase();
+        String sign = Md5Utils.encode(str).toLowerCase();
         LogUtils.e("TaskRemoteRepository login or acc");
         if (type == 1) {
             login(data, sign, callback);

@@ -1,0 +1,5 @@
+package com.dormefen.sdk.abroadlib.base;
+
+public interface BasePresenter {
+    void start();
+}
