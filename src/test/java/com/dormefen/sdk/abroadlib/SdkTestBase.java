@@ -1,8 +1,10 @@
 package com.dormefen.sdk.abroadlib;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dormefen.sdk.abroadlib.base.BaseApplication;
 import com.dormefen.sdk.abroadlib.base.BaseListener;
@@ -47,7 +49,7 @@ public abstract class SdkTestBase {
 
     protected SdkServerStandIn server;
     protected Activity activity;
-    protected Context app;
+    protected Application app;
 
     @Before
     public void startSdkWorld() throws Exception {
@@ -65,6 +67,7 @@ public abstract class SdkTestBase {
         playServicesStatus = 0;
         BaseApplication.isNeedGoogleAd = false;
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         FacebookSdk.sdkInitialize(app);
         server = new SdkServerStandIn(GAME_ID, SECRET).start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
