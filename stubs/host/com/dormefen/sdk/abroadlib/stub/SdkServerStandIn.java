@@ -71,6 +71,8 @@ public class SdkServerStandIn extends Dispatcher {
     public final List<Map<String, String>> activations = new ArrayList<>();
     /** Paths that were asked for, in order. */
     public final List<String> paths = new ArrayList<>();
+    /** The decoded request JSON of each API call (before its sign is checked), in order. */
+    public final List<JsonObject> requests = new ArrayList<>();
     /** Signs the Play purchases; its public half goes out with each order. */
     public final KeyPair purchaseKeys;
     private String refuseOrders;
@@ -123,6 +125,7 @@ public class SdkServerStandIn extends Dispatcher {
         } catch (RuntimeException e) {
             return answer(1002, "bad data", null);
         }
+        requests.add(req);
         JsonObject common = req.getAsJsonObject("common");
         String secret = secrets.get(text(common, "gameID"));
         if (secret == null || !md5(data + secret).equals(form.get("sign"))) {
