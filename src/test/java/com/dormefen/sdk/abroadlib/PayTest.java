@@ -28,6 +28,7 @@ public class PayTest extends SdkTestBase {
         shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(PlayBillingStandIn.bindIntent(),
                 new ComponentName(PlayBillingStandIn.PACKAGE, "InAppBillingService"), play);
         assertEquals("success", init(SECRET));
+        await(() -> server.activations.size() == 1);
     }
 
     private Heard pay(String ext) {
