@@ -2,7 +2,6 @@ package com.dormefen.sdk.abroadlib;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -15,13 +14,11 @@ import com.dormefen.sdk.abroadlib.repository.local.TaskLocalRepository;
 import com.dormefen.sdk.abroadlib.uc.XianyuUserCenterActivity;
 import com.dormefen.sdk.abroadlib.uc.bind.XianyuLoginActivity;
 import com.facebook.AccessToken;
-import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,12 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends SdkTestBase {
     private static final int FB = 64206;
-
-    @Before
-    public void facebookActivityInstalled() {
-        // The game's merged manifest carries FacebookActivity from the Facebook AAR.
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, FacebookActivity.class));
-    }
 
     static XianyuSDK sdk() {
         return XianyuSDK.getInstance();

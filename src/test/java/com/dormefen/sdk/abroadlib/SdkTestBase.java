@@ -75,8 +75,8 @@ public abstract class SdkTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // dormefen.server stays on this machine: a late request finds the stopped port, not a real host.
         server.stop();
-        System.clearProperty("dormefen.server");
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it). */
