@@ -1,15 +1,19 @@
 package com.dormefen.sdk.example;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 
 import com.dormefen.sdk.abroadlib.SdkTestBase;
 import com.dormefen.sdk.abroadlib.stub.PlayBillingStandIn;
 import com.dormefen.sdk.abroadlib.uc.bind.XianyuLoginActivity;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.NativeProtocol;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +26,7 @@ public class ExampleRun extends SdkTestBase {
 
     @Test
     public void playTheGame() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         PlayBillingStandIn play = new PlayBillingStandIn(app, server.purchaseKeys);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(PlayBillingStandIn.bindIntent(),
                 new ComponentName(PlayBillingStandIn.PACKAGE, "InAppBillingService"), play);
@@ -41,6 +46,13 @@ public class ExampleRun extends SdkTestBase {
         await(() -> play.flows == 1);
         game.onActivityResult(1001, play.resultCode, play.resultData);
         await(() -> game.answers.contains("pay: onSuccess"));
+
+        // The player shares a link and closes Facebook's share dialog without posting.
+        game.share();
+        IntentForResult shown = shadowOf(game).getNextStartedActivityForResult();
+        game.onActivityResult(shown.requestCode, Activity.RESULT_CANCELED,
+                NativeProtocol.createProtocolResultIntent(shown.intent, null, new FacebookOperationCanceledException()));
+        await(() -> game.answers.contains("share: onCancel"));
 
         game.levelUp();
         controller.pause().stop().destroy();
