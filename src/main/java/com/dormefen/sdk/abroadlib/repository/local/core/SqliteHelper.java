@@ -4,9 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.util.Scanner;
 
 /**
  * Holds the SDK's one SQLite database, whose schema comes from a raw SQL script.
@@ -62,22 +60,11 @@ public class SqliteHelper extends SQLiteOpenHelper {
     }
 
     private String readScript() {
-        InputStream in = mContext.getResources().openRawResource(mRawScriptId);
+        Scanner scanner = new Scanner(mContext.getResources().openRawResource(mRawScriptId), "UTF-8");
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+            return scanner.useDelimiter("\\A").next();
         } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            scanner.close();
         }
     }
 }
