@@ -20,10 +20,16 @@ import com.dormefen.sdk.abroadlib.util.SharePrefUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +40,20 @@ public class StartupTest extends SdkTestBase {
 
     @Test
     public void initLogsInSilentlyAndTheSameDeviceComesBackAsTheSameUser() {
+        List<String> logged = new ArrayList<>();
+        Logger okhttp = Logger.getLogger("okhttp3.OkHttpClient");
+        Handler keep = new Handler() {
+            public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        okhttp.addHandler(keep);
         assertEquals("success", init(SECRET));
+        okhttp.removeHandler(keep);
+        // Each request is logged in one line; no body, Base64 JSON ("eyJ...") with the tokens, reaches a log.
+        assertTrue(logged.get(0).startsWith("--> POST"));
+        ShadowLog.getLogsForTag("dormefen").forEach(item -> logged.add(item.msg));
+        assertFalse(String.join("\n", logged).contains("eyJ"));
         String uid = UserInfo.getInstance().getUserInfo().get("member_id");
         assertEquals(server.users.get(uid).cpToken, UserInfo.getInstance().getUserInfo().get("app_token"));
 
@@ -99,6 +118,7 @@ public class StartupTest extends SdkTestBase {
         assertEquals(server.users.get(uid).deviceId, deviceId);
         assertFalse(deviceId.isEmpty());
         assertEquals("[google]", bindThroughANewRepository(uid));
+        assertEquals(deviceId, server.requests.get(server.requests.size() - 1).getAsJsonObject("common").get("deviceID").getAsString());
     }
 
     @Test

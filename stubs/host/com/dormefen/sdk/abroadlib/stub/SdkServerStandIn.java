@@ -52,7 +52,7 @@ public class SdkServerStandIn extends Dispatcher {
     /** One order: what pay/order created, and what pay/callback reported. */
     public static class Order {
         public final String productId;
-        public String status;
+        public volatile String status;
         public String receipt;
         public String signature;
 
@@ -189,9 +189,9 @@ public class SdkServerStandIn extends Dispatcher {
                 if ("3".equals(status) && !verify(text(req, "receipt"), text(req, "signature"))) {
                     return answer(1007, "receipt signature does not verify", null);
                 }
-                order.status = status;
                 order.receipt = text(req, "receipt");
                 order.signature = text(req, "signature");
+                order.status = status; // last: a test that sees the status sees the receipt too
                 return answer(0, "ok", "{}");
             }
             default:

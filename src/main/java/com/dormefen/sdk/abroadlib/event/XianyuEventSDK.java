@@ -214,10 +214,8 @@ public class XianyuEventSDK {
             case CONTENT_VIEW:
                 AppsFlyerLib.getInstance().trackEvent(context, "af_content_view", afbValue);
                 break;
-            // LIST_VIEW sends the same name as CONTENT_VIEW, so the two cannot be told apart once
-            // reported.
             case LIST_VIEW:
-                AppsFlyerLib.getInstance().trackEvent(context, "af_content_view", afbValue);
+                AppsFlyerLib.getInstance().trackEvent(context, "af_list_view", afbValue);
                 break;
             case TRAVEL_BOOKING:
                 AppsFlyerLib.getInstance().trackEvent(context, "af_travel_booking", afbValue);

@@ -47,7 +47,7 @@ public class HttpManager {
     @NonNull
     public OkHttpClient createOkHttpClient() {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         return new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .connectTimeout(20, TimeUnit.SECONDS)
@@ -75,7 +75,7 @@ public class HttpManager {
     }
 
     @SuppressWarnings("unchecked")
-    public  <T> T getApiService(Class<T> clazz) {
+    public synchronized <T> T getApiService(Class<T> clazz) {
         Object object = this.map.get(clazz);
         if (object == null) {
             object = this.retrofit.create(clazz);

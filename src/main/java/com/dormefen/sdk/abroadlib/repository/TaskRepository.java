@@ -123,10 +123,11 @@ public class TaskRepository implements TaskDatasource {
             LogUtils.e(userResponse.toString());
             // The flag selects where the session is kept: a database row keyed by package name, or
             // key-value entries. buildCommonRequestData reads from the same place, so both
-            // branches must stay in step.
+            // branches must stay in step. The device ID is a key-value entry in both.
             if (BaseApplication.isNeedGoogleAd) {
                 UserBean userBean = new UserBean();
                 userBean.soft_device_id = userResponse.getDeviceID();
+                put("deviceID", userResponse.getDeviceID());
                 userBean.app_token = userResponse.getCpToken();
                 userBean.sdk_token = userResponse.getSdkToken();
                 userBean.member_id = userResponse.getUid();

@@ -89,7 +89,7 @@ public class EventTest extends SdkTestBase {
         assertEquals("dev-42", boss.get("deviceID"));
         String[] names = {"af_level_achieved", "af_add_payment_info", "af_add_to_cart", "af_add_to_wishlist",
                 "af_complete_registration", "af_tutorial_completion", "af_initiated_checkout", "af_purchase", "af_rate",
-                "af_search", "af_spent_credits", "af_achievement_unlocked", "af_content_view", "af_content_view",
+                "af_search", "af_spent_credits", "af_achievement_unlocked", "af_content_view", "af_list_view",
                 "af_travel_booking", "af_share", "af_invite", "af_login", "af_re_engage", "af_opened_from_push_notification",
                 "af_update", "af_subscribe", "af_start_trial", "af_ad_click", "af_ad_view", "af_re_engage"};
         Map<String, String> expected = new HashMap<>();

@@ -92,7 +92,7 @@ public interface Cache {
 
         /**
          * Builds only the query string from the GET params, in the map's iteration order, without
-         * mUrl. Example: {a="x y", b="1"} gives "a=x+y&b=1".
+         * mUrl. Example: {a="x y", b="1"} gives "a=x+y&b=1"; no params give "".
          */
         public String buildUrl() {
             Map<String, String> params;
@@ -115,7 +115,7 @@ public interface Cache {
                     url.append(encodeGetBody(value));
                 }
             }
-            return url.toString();
+            return url == null ? "" : url.toString();
         }
     }
 }

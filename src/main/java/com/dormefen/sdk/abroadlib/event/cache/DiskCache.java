@@ -51,6 +51,7 @@ public class DiskCache implements Cache {
             os.write(value.getBytes());
             os.close();
         } catch (IOException e) {
+            file.delete();
             return;
         } finally {
             if (os != null) {

@@ -157,6 +157,7 @@ public class XianyuBindPresenter implements XianyuBindContract.Presenter, ILogin
      */
     @Override
     public void onFailed() {
+        mDatasource.taskResultFail();
         if (mCallback != null) {
             mCallback.onFail(null);
         }
@@ -167,6 +168,7 @@ public class XianyuBindPresenter implements XianyuBindContract.Presenter, ILogin
 
     @Override
     public void onCanceled() {
+        mDatasource.taskResultFail();
         if (mCallback != null) {
             mCallback.onFail(null);
         }

@@ -153,6 +153,7 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
 
     @Override
     public void onFailed() {
+        mDatasource.taskResultFail();
         if(mView != null){
             mView.onSwitchFailure();
         }
@@ -164,6 +165,7 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
 
     @Override
     public void onCanceled() {
+        mDatasource.taskResultFail();
         if(mView != null){
             mView.onSwitchFailure();
         }

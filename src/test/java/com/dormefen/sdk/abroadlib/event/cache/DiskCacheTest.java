@@ -31,6 +31,7 @@ public class DiskCacheTest {
         new DiskCache(context).put("pay_1712345678901", entry);
         Cache.Entry other = new Cache.Entry();
         other.setGetParams(new LinkedHashMap<String, String>());
+        assertEquals("", other.buildUrl());
         // A second instance finds the first one's file; an existing key is not overwritten.
         DiskCache cache = new DiskCache(context);
         cache.put("pay_1712345678901", other);

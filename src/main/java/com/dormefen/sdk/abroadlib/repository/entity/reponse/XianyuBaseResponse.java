@@ -88,7 +88,6 @@ public class XianyuBaseResponse {
                 ", mMessage='" + mMessage + '\'' +
                 ", mServerVersion='" + mServerVersion + '\'' +
                 ", mSign='" + mSign + '\'' +
-                ", mData='" + mData + '\'' +
                 '}';
     }
 }
