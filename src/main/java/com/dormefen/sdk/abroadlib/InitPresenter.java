@@ -105,7 +105,7 @@ public class InitPresenter implements InitContract.Presenter {
     private void defaultLogin() {
         LogUtils.e("defaultLogin");
         HashMap<String, Object> map = new HashMap<>();
-        mDatasource.login(1, map, new TaskRepository.TaskCallback<XianyuUserResponse>() {
+        mDatasource.login(TaskRepository.ACTION_LOGIN, map, new TaskRepository.TaskCallback<XianyuUserResponse>() {
             @Override
             public void onSuccess(Context context, XianyuUserResponse response) {
                 // A login counts as done only if both uid and cp token are non-empty. Otherwise

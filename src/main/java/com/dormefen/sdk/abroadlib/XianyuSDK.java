@@ -22,6 +22,7 @@ import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.dormefen.sdk.abroadlib.base.BaseApplication;
 import com.dormefen.sdk.abroadlib.base.BaseListener;
+import com.dormefen.sdk.abroadlib.billing.AndroidPayHelper;
 import com.dormefen.sdk.abroadlib.billing.XianyuPayContract;
 import com.dormefen.sdk.abroadlib.billing.XianyuPayPresenter;
 import com.dormefen.sdk.abroadlib.entity.PayInfo;
@@ -315,7 +316,7 @@ public class XianyuSDK {
                 mGoogleSignIn.handleResult(requestCode, resultCode, data);
             }
             //pay请求
-            else if (requestCode == 1001) {
+            else if (requestCode == AndroidPayHelper.RC_REQUEST) {
                 if (mPayPresenter != null) {
                     mPayPresenter.onActivityResult(requestCode, resultCode, data);
                 }

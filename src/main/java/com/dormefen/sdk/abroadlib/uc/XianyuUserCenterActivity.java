@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dormefen.sdk.abroadlib.XianyuSDK;
 import com.dormefen.sdk.abroadlib.entity.UserInfo;
 import com.dormefen.sdk.abroadlib.uc.bind.XianyuUserBindActivity;
 import com.dormefen.sdk.abroadlib.uc.sw.XianyuUserSwitchActivity;
@@ -39,7 +40,7 @@ public class XianyuUserCenterActivity extends Activity implements View.OnClickLi
     private ImageView mIvBack;
     private TextView mTvUserID;
     private String mUid;
-    private int orientation = 1;
+    private int orientation = XianyuSDK.PORT;
     private TextView tv_version;
 
     @Override

@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.dormefen.sdk.abroadlib.login.ILogin;
@@ -85,11 +86,10 @@ public class GoogleSignIn implements ILogin {
                 mGoogleSignInHandler.handleResult(account);
             }
         } catch (ApiException e) {
-            // Every status code other than 16 is reported as a failure.
-            if (e.getStatusCode() != 16) {
+            // Every status code other than CANCELED is reported as a failure.
+            if (e.getStatusCode() != CommonStatusCodes.CANCELED) {
                 mGoogleSignInHandler.fail();
             } else {
-                // status code 16: cancelled
                 mGoogleSignInHandler.cancel();
             }
             LogUtils.e("GoogleSignIn signInResult:failed code=" + e.getStatusCode());

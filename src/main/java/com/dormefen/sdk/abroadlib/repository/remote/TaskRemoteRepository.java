@@ -58,7 +58,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         XianyuRequestDataBuilder builder;
         // Type 1 is the default login with an empty extension. Any other value is treated as an
         // account switch and needs accType, accID, accToken and accSign.
-        if (type == 1) {
+        if (type == TaskRepository.ACTION_LOGIN) {
             builder = new XianyuRequestDataBuilder(common, new XianyuBaseRequest());
         } else {
 
@@ -85,7 +85,7 @@ public class TaskRemoteRepository implements TaskDatasource {
 
         String sign = Md5Utils.encode(str).toLowerCase();
         LogUtils.e("TaskRemoteRepository login or acc");
-        if (type == 1) {
+        if (type == TaskRepository.ACTION_LOGIN) {
             login(data, sign, callback);
         } else {
             switchAcc(data, sign, callback);

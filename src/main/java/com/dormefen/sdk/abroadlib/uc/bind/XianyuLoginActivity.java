@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import com.facebook.CallbackManager;
 import com.dormefen.sdk.abroadlib.CallBackManager;
+import com.dormefen.sdk.abroadlib.XianyuSDK;
 import com.dormefen.sdk.abroadlib.base.BaseListener;
 import com.dormefen.sdk.abroadlib.login.facebook.FaceBookSignIn;
 import com.dormefen.sdk.abroadlib.login.google.GoogleSignIn;
@@ -25,7 +26,7 @@ import com.dormefen.sdk.abroadlib.util.SharePrefUtil;
  * Google sign-in plugins.
  */
 public class XianyuLoginActivity extends FragmentActivity {
-    private int orientation = 1;
+    private int orientation = XianyuSDK.PORT;
     private GoogleSignIn mGoogleSignIn;
     private FaceBookSignIn mFaceBookSignIn;
 
@@ -88,7 +89,7 @@ public class XianyuLoginActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 goes to the Google plugin. Every other code goes to the Facebook plugin.
-        if (requestCode == 10) {
+        if (requestCode == XianyuSDK.REQUEST_GOOGLE_CODE) {
             mGoogleSignIn.handleResult(requestCode,resultCode,data);
         }else{
             mFaceBookSignIn.handleResult(requestCode,resultCode,data);

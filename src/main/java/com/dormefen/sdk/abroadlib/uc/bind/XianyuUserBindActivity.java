@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 
 import com.facebook.CallbackManager;
+import com.dormefen.sdk.abroadlib.XianyuSDK;
 import com.dormefen.sdk.abroadlib.login.facebook.FaceBookSignIn;
 import com.dormefen.sdk.abroadlib.login.google.GoogleSignIn;
 import com.dormefen.sdk.abroadlib.login.handler.facebook.FaceBookSignInHandler;
@@ -59,7 +60,7 @@ public class XianyuUserBindActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 goes to the Google plugin, every other code to the Facebook plugin.
-        if (requestCode == 10) {
+        if (requestCode == XianyuSDK.REQUEST_GOOGLE_CODE) {
             mGoogleSignIn.handleResult(requestCode, resultCode, data);
         } else {
             mFaceBookSignIn.handleResult(requestCode, resultCode, data);

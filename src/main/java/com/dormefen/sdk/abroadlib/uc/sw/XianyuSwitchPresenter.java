@@ -110,7 +110,7 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
         param.put("accType", mType);
         // Google sends the server client id. Every other type sends the Facebook app id.
         param.put("accSign",mType.equalsIgnoreCase("google")?clienID:appID);
-        mDatasource.login(2, param, new TaskRepository.TaskCallback<XianyuUserResponse>() {
+        mDatasource.login(TaskRepository.ACTION_SWITCH, param, new TaskRepository.TaskCallback<XianyuUserResponse>() {
             @Override
             public void onSuccess(Context context, XianyuUserResponse xianyuUserResponse) {
                 //完成整个账号流程

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.facebook.CallbackManager;
 import com.dormefen.sdk.abroadlib.CallBackManager;
+import com.dormefen.sdk.abroadlib.XianyuSDK;
 import com.dormefen.sdk.abroadlib.login.facebook.FaceBookSignIn;
 import com.dormefen.sdk.abroadlib.login.google.GoogleSignIn;
 import com.dormefen.sdk.abroadlib.login.handler.facebook.FaceBookSignInHandler;
@@ -61,7 +62,7 @@ public class XianyuUserSwitchActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 goes to the Google plugin, every other code to the Facebook plugin.
-        if (requestCode == 10) {
+        if (requestCode == XianyuSDK.REQUEST_GOOGLE_CODE) {
             mGoogleSignIn.handleResult(requestCode, resultCode, data);
         } else {
             mFaceBookSignIn.handleResult(requestCode, resultCode, data);

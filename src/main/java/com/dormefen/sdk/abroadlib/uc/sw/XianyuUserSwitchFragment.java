@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.dormefen.sdk.abroadlib.entity.UserInfo;
+import com.dormefen.sdk.abroadlib.uc.XianyuUserCenterActivity;
 import com.dormefen.sdk.abroadlib.util.DeviceUtil;
 import com.dormefen.sdk.abroadlib.util.LogUtils;
 import com.dormefen.sdk.abroadlib.util.ResourceUtil;
@@ -136,14 +137,14 @@ public class XianyuUserSwitchFragment extends Fragment implements XianyuSwitchCo
             mNormalLayout.setVisibility(View.VISIBLE);
         } else if (v.getId() == ResourceUtil.getId(getContext(), "dormefen_id_cancel")) {
             if(getActivity() != null){
-                // Cancel and back both end the activity with result 21. A completed switch ends
-                // with 20 in onSwitchSuccess.
-                getActivity().setResult(21);
+                // Cancel and back both end the activity with SWITCH_FAIL. A completed switch ends
+                // with SWITCH_SUCCESS in onSwitchSuccess.
+                getActivity().setResult(XianyuUserCenterActivity.SWITCH_FAIL);
                 getActivity().finish();
             }
         } else if (v.getId() == ResourceUtil.getId(getContext(), "dormefen_id_back")) {
             if(getActivity() != null){
-                getActivity().setResult(21);
+                getActivity().setResult(XianyuUserCenterActivity.SWITCH_FAIL);
                 getActivity().finish();
             }
         } else if (v.getId() == ResourceUtil.getId(getContext(), "dormefen_id_google")) {
@@ -166,7 +167,7 @@ public class XianyuUserSwitchFragment extends Fragment implements XianyuSwitchCo
     public void onSwitchSuccess() {
         Activity activity = getActivity();
         if(activity != null){
-            activity.setResult(20);
+            activity.setResult(XianyuUserCenterActivity.SWITCH_SUCCESS);
             activity.finish();
         }
     }
