@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.dormefen.sdk.abroadlib.base.BaseApplication;
 import com.dormefen.sdk.abroadlib.entity.UserInfo;
+import com.dormefen.sdk.abroadlib.http.ProtocolConfig;
 import com.dormefen.sdk.abroadlib.repository.entity.reponse.XianyuBaseResponse;
 import com.dormefen.sdk.abroadlib.repository.entity.reponse.XianyuPayOrderResponse;
 import com.dormefen.sdk.abroadlib.repository.entity.reponse.XianyuPayTypeResponse;
@@ -86,7 +87,7 @@ public class TaskRepository implements TaskDatasource {
     @Override
     public void initActiveData(Map<String, Object> body) {
         // Activation payload. roleid, channel, idfa and extra are always sent as empty strings.
-        body.put("version", "v1.0.4");
+        body.put("version", ProtocolConfig.SDK_VERSION);
         body.put("type", "activate");
         // Milliseconds since the epoch.
         body.put("times", System.currentTimeMillis());

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dormefen.sdk.abroadlib.XianyuSDK;
 import com.dormefen.sdk.abroadlib.entity.UserInfo;
+import com.dormefen.sdk.abroadlib.http.ProtocolConfig;
 import com.dormefen.sdk.abroadlib.uc.bind.XianyuUserBindActivity;
 import com.dormefen.sdk.abroadlib.uc.sw.XianyuUserSwitchActivity;
 import com.dormefen.sdk.abroadlib.util.ResourceUtil;
@@ -68,7 +69,7 @@ public class XianyuUserCenterActivity extends Activity implements View.OnClickLi
         mIvBack = (ImageView) findViewById(ResourceUtil.getId(this, "dormefen_id_back"));
         tv_version = (TextView) findViewById(ResourceUtil.getId(this, "tv_version"));
         if (null != tv_version) {
-            tv_version.setText("v1.0.4");
+            tv_version.setText(ProtocolConfig.SDK_VERSION);
         }
         mBindLayout.setOnClickListener(this);
         mIvBack.setOnClickListener(this);

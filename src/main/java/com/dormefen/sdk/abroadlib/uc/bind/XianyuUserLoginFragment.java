@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dormefen.sdk.abroadlib.CallBackManager;
 import com.dormefen.sdk.abroadlib.base.BaseListener;
+import com.dormefen.sdk.abroadlib.http.ProtocolConfig;
 import com.dormefen.sdk.abroadlib.uc.XianyuUserCenterActivity;
 import com.dormefen.sdk.abroadlib.util.LogUtils;
 import com.dormefen.sdk.abroadlib.util.ResourceUtil;
@@ -58,7 +59,7 @@ public class XianyuUserLoginFragment extends Fragment implements XianyuBindContr
         tv_version = (TextView) view.findViewById(ResourceUtil.getId(getContext(), "tv_version"));
         // This layout may lack tv_version, so the view can be null.
         if (null != tv_version) {
-            tv_version.setText("v1.0.4");
+            tv_version.setText(ProtocolConfig.SDK_VERSION);
         }
         mIvBack.setOnClickListener(this);
         mGoogleLayout.setOnClickListener(this);
