@@ -34,7 +34,6 @@ public class InitPresenter implements InitContract.Presenter {
 
     public InitPresenter(Activity context, TaskDatasource dataSource, BaseListener listener) {
         mContext = CheckNotNull.checkNotNull(context);
-        mContext = context;
         mDatasource = CheckNotNull.checkNotNull(dataSource);
         mListener = CheckNotNull.checkNotNull(listener);
         mPermissionUtils = new PermissionUtils(context, context);

@@ -284,8 +284,8 @@ public class XianyuSDK {
         }
 
         //不是第一次登陆 直接登录
-        String uid = (String) UserInfo.getInstance().getUserInfo().get("member_id");
-        String cpToken = (String) UserInfo.getInstance().getUserInfo().get("app_token");
+        String uid = UserInfo.getInstance().getUserInfo().get("member_id");
+        String cpToken = UserInfo.getInstance().getUserInfo().get("app_token");
 
         // Success needs both member_id and app_token to be non-empty in the cached user info.
         if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(cpToken)) {

@@ -78,7 +78,7 @@ public class XianyuUserCenterActivity extends Activity implements View.OnClickLi
     private void initData() {
         // Read once at creation. Later changes to the user info are not shown until the activity
         // is recreated.
-        mUid = (String) UserInfo.getInstance().getUserInfo().get("member_id");
+        mUid = UserInfo.getInstance().getUserInfo().get("member_id");
     }
 
     @Override

@@ -116,11 +116,7 @@ public class DiskCache implements Cache {
         }
         // After a read error this holds whatever bytes were read before it.
         String data = os.toString();
-        Entry entry = new Gson().fromJson(data, Entry.class);
-        if (entry == null) {
-            return null;
-        }
-        return entry;
+        return new Gson().fromJson(data, Entry.class);
     }
 
 

@@ -46,13 +46,10 @@ public class SDCardPersistance {
         }
     }
 
-    /**
-     * The file is read twice: the cached field gets the first read and the caller gets the second.
-     */
     public String getDeviceId() {
           deviceId=  FileUtil.readFile(path);
 
-        return  FileUtil.readFile(path);
+        return  deviceId;
     }
 
     public void saveDeviceId(String uuid) {

@@ -81,7 +81,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         // The signature input is the encoded data followed directly by the secret. For example,
         // data "eyJh" and secret "k1" are hashed as "eyJhk1" and the digest is lowercased. A
         // missing secret is appended as the text "null".
-        String str = data + (String) params.get("secret");
+        String str = data + params.get("secret");
 
         String sign = Md5Utils.encode(str).toLowerCase();
         LogUtils.e("TaskRemoteRepository login or acc");
@@ -214,7 +214,7 @@ public class TaskRemoteRepository implements TaskDatasource {
 
         String data = Base64.encodeToString(builder.parse().getBytes(), Base64.NO_WRAP);
 
-        String str = data + (String) params.get("secret");
+        String str = data + params.get("secret");
 
         String sign = Md5Utils.encode(str).toLowerCase();
 
@@ -252,7 +252,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         XianyuRequestDataBuilder builder = new XianyuRequestDataBuilder(common, new XianyuBaseRequest());
         String data = Base64.encodeToString(builder.parse().getBytes(), Base64.NO_WRAP);
 
-        String str = data + (String) params.get("secret");
+        String str = data + params.get("secret");
         String sign = Md5Utils.encode(str).toLowerCase();
         HttpManager.getInstance().getApiService(LoginService.class).payType(data, sign).enqueue(new Callback<XianyuBaseResponse>() {
             @Override
@@ -293,7 +293,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         XianyuRequestDataBuilder builder = new XianyuRequestDataBuilder(common, orderInfo);
         String data = Base64.encodeToString(builder.parse().getBytes(), Base64.NO_WRAP);
 
-        String str = data + (String) params.get("secret");
+        String str = data + params.get("secret");
         String sign = Md5Utils.encode(str).toLowerCase();
         HttpManager.getInstance().getApiService(LoginService.class).payOrder(data, sign).enqueue(new Callback<XianyuBaseResponse>() {
             @Override
@@ -339,7 +339,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         XianyuRequestDataBuilder builder = new XianyuRequestDataBuilder(common, orderInfo);
         String data = Base64.encodeToString(builder.parse().getBytes(), Base64.NO_WRAP);
 
-        String str = data + (String) params.get("secret");
+        String str = data + params.get("secret");
         String sign = Md5Utils.encode(str).toLowerCase();
 
         HttpManager.getInstance().getApiService(LoginService.class).payCallback(url, data, sign).enqueue(new Callback<XianyuBaseResponse>() {
