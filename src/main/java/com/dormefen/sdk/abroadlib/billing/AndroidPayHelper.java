@@ -30,7 +30,7 @@ public class AndroidPayHelper implements IabHelper.OnIabSetupFinishedListener,
     private IabHelper mHelper;
     private IabBroadcastReceiver mBroadcastReceiver;
     private String mProductID;
-    private String mPlayLoad;
+    private String mPayload;
     private String payFailed;
     private String payFailedOne;
     private PayInfo mPayInfo;
@@ -69,14 +69,14 @@ public class AndroidPayHelper implements IabHelper.OnIabSetupFinishedListener,
     private boolean isSetUp = false;
     private int errorCode = 0;
 
-    public void pay(String productID, String playLoad, AndroidPayHandler.AndroidPayCallBack callback){
+    public void pay(String productID, String payload, AndroidPayHandler.AndroidPayCallBack callback){
         mProductID = productID;
-        mPlayLoad = playLoad;
+        mPayload = payload;
         mPayHandler.setPayListener(callback);
         if(isSetUp){
             try {
                 LogUtils.e("AndroidPayHelper : isSetUp true launchPurchaseFlow");
-                mHelper.launchPurchaseFlow(mActivity, mProductID, RC_REQUEST, this, mPlayLoad);
+                mHelper.launchPurchaseFlow(mActivity, mProductID, RC_REQUEST, this, mPayload);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 isSetUp = false;
                 if(mHelper != null) {
@@ -181,7 +181,7 @@ public class AndroidPayHelper implements IabHelper.OnIabSetupFinishedListener,
             }
             else {
                 LogUtils.e("AndroidPayHelper onQueryInventoryFinished launchPurchaseFlow it");
-                mHelper.launchPurchaseFlow(mActivity, mProductID, RC_REQUEST, this, mPlayLoad);
+                mHelper.launchPurchaseFlow(mActivity, mProductID, RC_REQUEST, this, mPayload);
             }
         } catch (IabHelper.IabAsyncInProgressException e) {
             isSetUp = false;

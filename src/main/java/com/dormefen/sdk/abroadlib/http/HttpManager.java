@@ -37,11 +37,11 @@ public class HttpManager {
         return instance;
     }
     /**
-     * The client must exist before initRertiftClient, which passes it to the Retrofit builder.
+     * The client must exist before initRetrofitClient, which passes it to the Retrofit builder.
      */
     public HttpManager(){
         okHttpClient = createOkHttpClient();
-        initRertiftClient();
+        initRetrofitClient();
     }
 
     @NonNull
@@ -65,7 +65,7 @@ public class HttpManager {
                 .build();
     }
 
-    public void initRertiftClient() {
+    public void initRetrofitClient() {
         // Retrofit requires the base URL to end in '/'. Service paths resolve under /hwsdk/v1/.
         this.retrofit = new Retrofit.Builder()
                 .baseUrl(ProtocolConfig.DOMAIN)

@@ -101,7 +101,7 @@ public class TaskRepository implements TaskDatasource {
         // No separator, so release "10" gives "Android10".
         body.put("system", "Android" + Build.VERSION.RELEASE);
         // Width before height, e.g. 1080 and 1920 give "1080x1920".
-        body.put("resolution", DeviceUtil.getWindowWidth(mContext) + "x" + DeviceUtil.getWindowHeigh(mContext));
+        body.put("resolution", DeviceUtil.getWindowWidth(mContext) + "x" + DeviceUtil.getWindowHeight(mContext));
         body.put("extra", "");
         mRemoteRepository.initActiveData(body);
     }

@@ -36,7 +36,7 @@ public class XianyuUserCenterActivity extends Activity implements View.OnClickLi
      */
     public static final int SWITCH_REQUEST_CODE = 2;
     public static final int BIND_REQUEST_CODE = 1;
-    private RelativeLayout mSwtichLayout;
+    private RelativeLayout mSwitchLayout;
     private RelativeLayout mBindLayout;
     private ImageView mIvBack;
     private TextView mTvUserID;
@@ -63,8 +63,8 @@ public class XianyuUserCenterActivity extends Activity implements View.OnClickLi
         String idFormat = getString(ResourceUtil.getStringId(this, "dormefen_uc_id_format"));
         mTvUserID.setText(String.format(idFormat, mUid));
 
-        mSwtichLayout = (RelativeLayout) findViewById(ResourceUtil.getId(this, "dormefen_id_switch"));
-        mSwtichLayout.setOnClickListener(this);
+        mSwitchLayout = (RelativeLayout) findViewById(ResourceUtil.getId(this, "dormefen_id_switch"));
+        mSwitchLayout.setOnClickListener(this);
         mBindLayout = (RelativeLayout) findViewById(ResourceUtil.getId(this, "dormefen_id_bind"));
         mIvBack = (ImageView) findViewById(ResourceUtil.getId(this, "dormefen_id_back"));
         tv_version = (TextView) findViewById(ResourceUtil.getId(this, "tv_version"));

@@ -76,7 +76,7 @@ public class DeviceUtil {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int getWindowHeigh(Context context) {
+    public static int getWindowHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 

@@ -94,7 +94,7 @@ public class TaskRemoteRepository implements TaskDatasource {
 
     private void login(String data, String sign, final TaskRepository.TaskCallback<XianyuUserResponse> callback) {
         LogUtils.e("TaskRemoteRepository login");
-        HttpManager.getInstance().getApiService(LoginService.class).defualtLogin(data, sign).enqueue(new Callback<XianyuBaseResponse>() {
+        HttpManager.getInstance().getApiService(LoginService.class).defaultLogin(data, sign).enqueue(new Callback<XianyuBaseResponse>() {
             @Override
             public void onResponse(Call<XianyuBaseResponse> call, Response<XianyuBaseResponse> response) {
                 XianyuBaseResponse baseResponse = response.body();

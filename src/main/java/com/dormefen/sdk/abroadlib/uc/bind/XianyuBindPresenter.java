@@ -35,7 +35,7 @@ public class XianyuBindPresenter implements XianyuBindContract.Presenter, ILogin
     private GoogleSignInHandler mGoogleSignInHandler;
     private String mType;
     private String appID;
-    private String clienID;
+    private String clientID;
     private Activity activity;
     private TaskDatasource mDatasource;
 
@@ -47,7 +47,7 @@ public class XianyuBindPresenter implements XianyuBindContract.Presenter, ILogin
         mGoogleSignInHandler=googleHandler;
          // These values become accSign in onSuccess: the server client id for Google, the app id
          // for Facebook.
-         clienID=activity.getString(ResourceUtil.getStringId(activity, "server_client_id"));
+         clientID=activity.getString(ResourceUtil.getStringId(activity, "server_client_id"));
         appID = activity.getString(ResourceUtil.getStringId(activity, "facebook_app_id"));
     }
 
@@ -110,7 +110,7 @@ public class XianyuBindPresenter implements XianyuBindContract.Presenter, ILogin
         params.put("accToken", idToken);
         params.put("accType", mType);
         // Every type other than "google" sends the Facebook app id.
-        params.put("accSign", mType.equalsIgnoreCase("google") ? clienID : appID);
+        params.put("accSign", mType.equalsIgnoreCase("google") ? clientID : appID);
         mDatasource.bind(params, new TaskRepository.TaskCallback<XianyuUserResponse>() {
             @Override
             public void onSuccess(Context context, XianyuUserResponse xianyuUserResponse) {

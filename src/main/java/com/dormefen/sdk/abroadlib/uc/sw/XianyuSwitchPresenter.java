@@ -37,7 +37,7 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
     private BaseListener mCallback;
     private FaceBookSignInHandler mFaceBookSignInHandler;
     private GoogleSignInHandler mGoogleSignInHandler;
-    private String clienID;
+    private String clientID;
     private String appID;
 
     public XianyuSwitchPresenter(Activity activity, TaskDatasource datasource, BaseListener baseListener,
@@ -49,7 +49,7 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
         mGoogleSignInHandler = googleSignIn;
         // Both ids are read once here. onSuccess sends one of them as accSign, chosen by the
         // provider type.
-        clienID = activity.getString(ResourceUtil.getStringId(activity,"server_client_id"));
+        clientID = activity.getString(ResourceUtil.getStringId(activity,"server_client_id"));
         appID = activity.getString(ResourceUtil.getStringId(activity,"facebook_app_id"));
     }
     @Override
@@ -109,7 +109,7 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
         param.put("accToken",token);
         param.put("accType", mType);
         // Google sends the server client id. Every other type sends the Facebook app id.
-        param.put("accSign",mType.equalsIgnoreCase("google")?clienID:appID);
+        param.put("accSign",mType.equalsIgnoreCase("google")?clientID:appID);
         mDatasource.login(TaskRepository.ACTION_SWITCH, param, new TaskRepository.TaskCallback<XianyuUserResponse>() {
             @Override
             public void onSuccess(Context context, XianyuUserResponse xianyuUserResponse) {

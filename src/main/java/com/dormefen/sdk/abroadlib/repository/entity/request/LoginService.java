@@ -27,7 +27,7 @@ public interface LoginService {
      */
     @FormUrlEncoded
     @POST("autologin")
-    Call<XianyuBaseResponse> defualtLogin(@Field("data") String req_data, @Field("sign") String sign);
+    Call<XianyuBaseResponse> defaultLogin(@Field("data") String req_data, @Field("sign") String sign);
 
     @FormUrlEncoded
     @POST("changelogin")
