@@ -124,11 +124,11 @@ public class XianyuSDK {
         // Saves the current orientation: PORT unless setOrientation was called before init.
         SharePrefUtil.saveInt(context, Common.CommonKey.ORIENTATION, orientation);
 
-        TaskLocalRepository sdkMemoryRepository = new TaskLocalRepository(context);
+        TaskLocalRepository localRepository = new TaskLocalRepository(context);
 
-        TaskRemoteRepository webRepository = new TaskRemoteRepository(context);
+        TaskRemoteRepository remoteRepository = new TaskRemoteRepository(context);
 
-        TaskRepository repository = new TaskRepository(context, sdkMemoryRepository, webRepository);
+        TaskRepository repository = new TaskRepository(context, localRepository, remoteRepository);
 
         LogUtils.e("init Repository ");
 

@@ -23,7 +23,7 @@ public interface TaskDatasource {
 
     void payOrder(Map<String, Object> body, TaskRepository.TaskCallback<XianyuPayOrderResponse> callback);
 
-    void payCallback(Map<String, Object> body, String token, TaskRepository.TaskCallback<XianyuBaseResponse> callback);
+    void payCallback(Map<String, Object> body, String payPlatform, TaskRepository.TaskCallback<XianyuBaseResponse> callback);
 
     void initActiveData(Map<String, Object> body);
 

@@ -34,10 +34,10 @@ public class TaskRepository implements TaskDatasource {
     private TaskDatasource mRemoteRepository;
 
 
-    public TaskRepository(Activity context, TaskLocalRepository taskSource, TaskDatasource movieRemoteRepository) {
+    public TaskRepository(Activity context, TaskLocalRepository localRepository, TaskDatasource remoteRepository) {
         mContext = CheckNotNull.checkNotNull(context);
-        mLocalRepository = CheckNotNull.checkNotNull(taskSource);
-        mRemoteRepository = CheckNotNull.checkNotNull(movieRemoteRepository);
+        mLocalRepository = CheckNotNull.checkNotNull(localRepository);
+        mRemoteRepository = CheckNotNull.checkNotNull(remoteRepository);
     }
 
     @Override
@@ -78,10 +78,10 @@ public class TaskRepository implements TaskDatasource {
     }
 
     @Override
-    public void payCallback(Map<String, Object> body, String token, TaskCallback<XianyuBaseResponse> callback) {
+    public void payCallback(Map<String, Object> body, String payPlatform, TaskCallback<XianyuBaseResponse> callback) {
         body.put("common", buildCommonRequestData());
         body.put("secret", get("secret"));
-        mRemoteRepository.payCallback(body, token, callback);
+        mRemoteRepository.payCallback(body, payPlatform, callback);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class TaskLocalRepository implements TaskDatasource {
     }
 
     @Override
-    public void payCallback(Map<String, Object> params, String type, TaskRepository.TaskCallback<XianyuBaseResponse> iTaskRequestCallback) {
+    public void payCallback(Map<String, Object> params, String payPlatform, TaskRepository.TaskCallback<XianyuBaseResponse> iTaskRequestCallback) {
 
     }
 

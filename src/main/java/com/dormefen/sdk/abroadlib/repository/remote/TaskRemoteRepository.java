@@ -320,7 +320,7 @@ public class TaskRemoteRepository implements TaskDatasource {
     }
 
     @Override
-    public void payCallback(Map<String, Object> params, String url, final TaskRepository.TaskCallback<XianyuBaseResponse> callback) {
+    public void payCallback(Map<String, Object> params, String payPlatform, final TaskRepository.TaskCallback<XianyuBaseResponse> callback) {
 
         LogUtils.e("TaskRemoteRepository payCallback");
         XianyuBaseRequest common = (XianyuBaseRequest) params.get("common");
@@ -334,7 +334,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         String xyOrderId =(String) params.get("xy_order_id");
 
         // Carries the store result (status, receipt and signature) for the order named by
-        // xy_order_id. url is passed unchanged to the service call.
+        // xy_order_id. payPlatform is passed unchanged to the service call.
         XianyuPayRequestData orderInfo = new XianyuPayRequestData(xyOrderId,status, receipt, signature);
         XianyuRequestDataBuilder builder = new XianyuRequestDataBuilder(common, orderInfo);
         String data = Base64.encodeToString(builder.parse().getBytes(), Base64.NO_WRAP);
@@ -342,7 +342,7 @@ public class TaskRemoteRepository implements TaskDatasource {
         String str = data + params.get("secret");
         String sign = Md5Utils.encode(str).toLowerCase();
 
-        HttpManager.getInstance().getApiService(LoginService.class).payCallback(url, data, sign).enqueue(new Callback<XianyuBaseResponse>() {
+        HttpManager.getInstance().getApiService(LoginService.class).payCallback(payPlatform, data, sign).enqueue(new Callback<XianyuBaseResponse>() {
             @Override
             public void onResponse(Call<XianyuBaseResponse> call, Response<XianyuBaseResponse> response) {
                 XianyuBaseResponse baseResponse = response.body();

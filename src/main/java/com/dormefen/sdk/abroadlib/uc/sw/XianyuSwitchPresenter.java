@@ -41,12 +41,12 @@ public class XianyuSwitchPresenter implements XianyuSwitchContract.Presenter, IL
     private String appID;
 
     public XianyuSwitchPresenter(Activity activity, TaskDatasource datasource, BaseListener baseListener,
-                                 FaceBookSignInHandler fbSignIn, GoogleSignInHandler googleSignIn){
+                                 FaceBookSignInHandler facebookHandler, GoogleSignInHandler googleHandler){
         this.activity = activity;
         mDatasource = CheckNotNull.checkNotNull(datasource);
         mCallback = CheckNotNull.checkNotNull(baseListener);
-        mFaceBookSignInHandler = fbSignIn;
-        mGoogleSignInHandler = googleSignIn;
+        mFaceBookSignInHandler = facebookHandler;
+        mGoogleSignInHandler = googleHandler;
         // Both ids are read once here. onSuccess sends one of them as accSign, chosen by the
         // provider type.
         clientID = activity.getString(ResourceUtil.getStringId(activity,"server_client_id"));
